@@ -1,0 +1,4 @@
+package com.hw.hwadssdk;
+
+public interface HwAdsBannerListener {
+}
