@@ -121,10 +121,15 @@ public class HwAdsMain {
             }
 
             @Override
-            public void onResponse(Call call, Response response) throws IOException {
-                ResponseBody body = response.body();
-                String text = body == null ? "" : body.string();
-                response.close();
+            public void onResponse(Call call, Response response) {
+                String text;
+                try (Response reply = response) {
+                    ResponseBody body = reply.body();
+                    text = body == null ? "" : body.string();
+                } catch (IOException e) {
+                    paramsFailed(manager, String.valueOf(e.getMessage()), String.valueOf(response.code()));
+                    return;
+                }
                 JSONObject params = UserTagUtils.readEffectiveParams(text);
                 if (!response.isSuccessful() || params.length() == 0) {
                     paramsFailed(manager, "no effective params", String.valueOf(response.code()));

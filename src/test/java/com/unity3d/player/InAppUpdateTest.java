@@ -126,8 +126,7 @@ public class InAppUpdateTest {
     public void cancelledImmediateUpdateShowsRequiredDialog() {
         AppUpdateManager.listing = new AppUpdateManager.Listing(4, 0);
         configure(1, true);
-        assertEquals(InAppUpdateManager.REQUEST_CODE_IN_APP_UPDATE, startedUpdateRequestCode());
-        assertEquals(7301, InAppUpdateManager.REQUEST_CODE_IN_APP_UPDATE);
+        assertEquals(7301, startedUpdateRequestCode());
 
         host.activity.onActivityResult(7301, Activity.RESULT_CANCELED, null);
         AlertDialog dialog = shownDialog();

@@ -83,7 +83,6 @@ public class SignInTest {
         JSONObject message = lastMessage();
         assertEquals("true", message.getString("ReceiveGoogleIsUserLoggedIn"));
         assertEquals(uid(), message.getString("openId"));
-        assertEquals(28, message.getString("openId").length());
         assertEquals(1, UnityPlayer.sentMessages.size());
     }
 

@@ -43,7 +43,7 @@ public class AdsBridgeTest {
     private static final String AB = "[{\"test_id\":\"t1\",\"variant_code\":\"A\"},{\"test_id\":\"t2\",\"variant_code\":\"B\"}]";
     private static final String PARAMS = "{\"hwImportantToken\":\"imp1\",\"hwPurchaseToken\":\"pur1\","
             + "\"hwAdRecordToken\":\"rec1\",\"purchaseRatio\":\"0.7\",\"purchaseSubscribeRatio\":0.9,\"adLTVBack\":\"2\","
-            + "\"troas_threshold\":{\"25\":\"0.003\"},\"ads_ltv\":{\"0.003\":\"adltv1\"},\"combined_ltv\":{\"1\":\"comb1\"},"
+            + "\"troas_threshold\":{\"25\":\"0.003\"},\"ads_ltv\":{\"0.01\":\"adltv1\"},\"combined_ltv\":{\"1\":\"comb1\"},"
             + "\"abTestParams\":" + AB + ",\"campaign_user_type\":\" vip \",\"isFirebase\":\"yes\","
             + "\"firebaseABTestValue\":\"fb-A\",\"interAdUnitId\":\"inter1\",\"rewardAdUnitId\":\"reward1\","
             + "\"bannerAdUnitId\":\"banner1\"}";
@@ -190,6 +190,7 @@ public class AdsBridgeTest {
     @Test
     public void paidImpressionReachesAdjustFirebaseAndLtvThresholds() {
         init(); // the banner paid 0.002 on load
+        prefs.edit().putFloat("totalRevenue", 0.009f).commit(); // ad LTV is checked from 0.01 on
         assertEquals("ok:{\"status\":\"dismissed\"}", host.call(1, INTER));
         AdjustAdRevenue revenue = Adjust.trackedAdRevenues.get(Adjust.trackedAdRevenues.size() - 1);
         assertEquals("applovin_max_sdk", revenue.source);
@@ -203,9 +204,9 @@ public class AdsBridgeTest {
         String record = lastCallback("rec1", "HwAdRecord");
         assertTrue(record, record.startsWith("adType=INTER&adUnitId=inter1&adRevenue=0.002&adNetworkName=AppLovin&sdkVersion"));
         assertEquals(0.002, firebase("ad_impression").getDouble("value"), 1e-9);
-        // The ad total 0.004 crossed the ad LTV 0.003 and both 0.003 tROAS thresholds.
+        // The ad total 0.011 crossed the ad LTV 0.01; the tROAS caches (0.004) crossed both 0.003 thresholds.
         assertEquals(1, adjust("adltv1").size());
-        firebase("ad_ltv_0_003");
+        firebase("ad_ltv_0_01");
         firebase("Total_Ads_Revenue_25p");
         firebase("Total_Ads_Revenue_0003");
     }
