@@ -15,10 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.facebook.CallbackManager;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.install.model.InstallStatus;
-import com.zenbevio.bridge.InAppUpdateManager;
 import com.zenbevio.bridge.UnityHost;
 
 import org.junit.Before;
@@ -41,14 +39,8 @@ public class InAppUpdateTest {
 
     @Before
     public void setUp() {
-        AppUpdateManager.listing = null;
         host = UnityHost.start();
         shadow = shadowOf(host.activity);
-        // What onCreate sets after the signature check and onActivityResult uses.
-        UnityHost.setField(UnityPlayerActivity.class, host.activity, "inAppUpdateManager",
-                new InAppUpdateManager(host.activity));
-        UnityHost.setField(UnityPlayerActivity.class, host.activity, "mCallbackManager",
-                CallbackManager.Factory.create());
     }
 
     private String configure(int callId, boolean check) {

@@ -14,16 +14,13 @@ import androidx.credentials.GetCredentialResponse;
 import androidx.credentials.exceptions.GetCredentialException;
 
 import com.facebook.AccessToken;
-import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
-import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 import com.google.firebase.auth.FirebaseAuth;
 import com.zenbevio.bridge.UnityHost;
 
-import java.lang.reflect.Constructor;
 import java.util.Collections;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -41,31 +38,9 @@ public class SignInTest {
     private final AtomicInteger answered = new AtomicInteger();
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         host = UnityHost.start();
-        UnityHost.setField(FirebaseAuth.class, null, "instance", null);
-        UnityHost.setField(LoginManager.class, null, "instance", null);
-        AccessToken.setCurrentAccessToken(null);
-        // What onCreate sets after the signature check: the credential and callback managers and
-        // its Facebook login callback (an anonymous class of the activity, built here by reflection).
-        CallbackManager callbackManager = CallbackManager.Factory.create();
-        UnityHost.setField(UnityPlayerActivity.class, host.activity, "credentialManager",
-                CredentialManager.create(host.activity));
-        UnityHost.setField(UnityPlayerActivity.class, host.activity, "mCallbackManager", callbackManager);
-        facebookCallback = activityFacebookCallback();
-        LoginManager.getInstance().registerCallback(callbackManager, facebookCallback);
-    }
-
-    @SuppressWarnings("unchecked")
-    private FacebookCallback<LoginResult> activityFacebookCallback() throws Exception {
-        for (int i = 1; ; i++) {
-            Class<?> type = Class.forName(UnityPlayerActivity.class.getName() + "$" + i);
-            if (FacebookCallback.class.isAssignableFrom(type)) {
-                Constructor<?> constructor = type.getDeclaredConstructors()[0];
-                constructor.setAccessible(true);
-                return (FacebookCallback<LoginResult>) constructor.newInstance(host.activity);
-            }
-        }
+        facebookCallback = host.facebookCallback;
     }
 
     private static JSONObject lastMessage() throws Exception {

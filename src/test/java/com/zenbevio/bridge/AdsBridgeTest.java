@@ -16,7 +16,6 @@ import com.adjust.sdk.AdjustAdRevenue;
 import com.adjust.sdk.AdjustEvent;
 import com.applovin.mediation.ads.StandInAdNetwork;
 import com.applovin.sdk.AppLovinSdk;
-import com.google.android.ump.UserMessagingPlatform;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.hw.hwadssdk.HwAdsInterface;
 import com.unity3d.player.UnityPlayerActivity;
@@ -56,15 +55,8 @@ public class AdsBridgeTest {
 
     @Before
     public void setUp() throws Exception {
-        Adjust.reset();
-        FirebaseAnalytics.reset();
-        AppLovinSdk.reset();
-        UserMessagingPlatform.reset();
-        TDAnalytics.reset();
         StandInAdNetwork.networkName = "AppLovin";
         host = UnityHost.start();
-        UnityPlayerActivity.rewardAdManager = new RewardAdManager();
-        UnityPlayerActivity.interstitialAdManager = new InterstitialAdManager();
         prefs = host.activity.getSharedPreferences("HwSDK", 0);
         server = new MockWebServer();
         server.start();

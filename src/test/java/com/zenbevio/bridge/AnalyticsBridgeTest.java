@@ -28,9 +28,6 @@ public class AnalyticsBridgeTest {
 
     @Before
     public void setUp() {
-        TDAnalytics.reset();
-        Adjust.reset();
-        FirebaseAnalytics.reset();
         host = UnityHost.start();
     }
 

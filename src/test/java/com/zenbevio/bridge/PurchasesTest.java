@@ -4,28 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Looper;
 
 import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.BillingClientStateListener;
-import com.android.billingclient.api.BillingFlowParams;
-import com.android.billingclient.api.BillingResult;
-import com.android.billingclient.api.ProductDetails;
-import com.android.billingclient.api.QueryProductDetailsParams;
-import com.google.common.collect.ImmutableList;
+import com.android.billingclient.api.PaidBillingClient;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.ExecutorService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Purchases through the bridge, on the Play Billing stand-in (catalogue: stubs/resources/.../catalogue.json). */
@@ -33,12 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 public class PurchasesTest {
     private static final String SMALL = "gearworld.coins.small";
     private static final String LARGE = "gearworld.coins.large";
-
-    @Before
-    @After
-    public void resetStore() {
-        BillingClient.resetForTests();
-    }
 
     private static String fetch(UnityHost host, int callId, String ids) {
         return host.call(callId, "{\"Func\":\"fetchAndCacheProductsWithIdentifiers\",\"Params\":\"" + ids + "\"}");
@@ -82,7 +65,9 @@ public class PurchasesTest {
     public void paidPurchaseIsAcknowledgedConsumedAndReported() throws Exception {
         UnityHost host = connected();
         fetch(host, 1, LARGE);
-        BillingClient.paidForTests = true;
+        IAPManager manager = IAPManager.getInstance();
+        UnityHost.setField(IAPManager.class, manager, "billingClient",
+                new PaidBillingClient((BillingClient) UnityHost.getField(IAPManager.class, manager, "billingClient")));
         long before = System.currentTimeMillis();
         String answer = purchase(host, 2, LARGE);
         assertTrue(answer, answer.startsWith("ok:"));
@@ -105,12 +90,12 @@ public class PurchasesTest {
     @Test
     public void heldPurchasesAreListedAndRestored() throws Exception {
         // a paid purchase an earlier run left unfinished is restored when billing connects
-        String first = leaveUnfinishedPurchase(SMALL);
-        UnityHost host = connected();
+        UnityHost host = UnityHost.start();
+        String first = PaidBillingClient.hold(SMALL).getOrderId();
         awaitMessageFor(first);
         assertEquals("error:No_purchases_found", query(host, 1));
         // one left unfinished while running: the manual query lists its orderId and restores it
-        String second = leaveUnfinishedPurchase(LARGE);
+        String second = PaidBillingClient.hold(LARGE).getOrderId();
         assertEquals("ok:[{\"orderId\":\"" + second + "\"}]", query(host, 2));
         awaitMessageFor(second);
         assertEquals("error:No_purchases_found", query(host, 3));
@@ -135,34 +120,5 @@ public class PurchasesTest {
                 purchase(host, 5, SMALL));
         assertEquals("error:No_purchases_found", query(host, 6));
         assertEquals("", UnityHost.messages());
-    }
-
-    /** Buys on the stand-in with a client of its own that never acknowledges or consumes; returns the orderId. */
-    private static String leaveUnfinishedPurchase(String productId) {
-        BillingClient.paidForTests = true;
-        List<String> orderIds = new ArrayList<>();
-        BillingClient client = BillingClient.newBuilder(null)
-                .setListener((result, purchases) -> orderIds.add(purchases.get(0).getOrderId())).build();
-        client.startConnection(new BillingClientStateListener() {
-            @Override
-            public void onBillingSetupFinished(BillingResult billingResult) {
-            }
-
-            @Override
-            public void onBillingServiceDisconnected() {
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
-        List<ProductDetails> found = new ArrayList<>();
-        client.queryProductDetailsAsync(QueryProductDetailsParams.newBuilder().setProductList(ImmutableList.of(
-                QueryProductDetailsParams.Product.newBuilder().setProductId(productId)
-                        .setProductType(BillingClient.ProductType.INAPP).build())).build(),
-                (result, response) -> found.addAll(response.getProductDetailsList()));
-        shadowOf(Looper.getMainLooper()).idle();
-        Activity activity = Robolectric.buildActivity(Activity.class).get();
-        client.launchBillingFlow(activity, BillingFlowParams.newBuilder().setProductDetailsParamsList(ImmutableList.of(
-                BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(found.get(0)).build())).build());
-        shadowOf(Looper.getMainLooper()).idle();
-        return orderIds.get(0);
     }
 }

@@ -4,9 +4,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.credentials.CredentialManager;
+
+import com.adjust.sdk.Adjust;
+import com.android.billingclient.api.PaidBillingClient;
+import com.applovin.sdk.AppLovinSdk;
+import com.facebook.AccessToken;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.ump.UserMessagingPlatform;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.auth.FirebaseAuth;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
+import cn.thinkingdata.analytics.TDAnalytics;
+
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -21,23 +38,62 @@ import org.robolectric.Robolectric;
  */
 public final class UnityHost implements CallbackInterface {
     public final UnityPlayerActivity activity;
+    /** The activity's own Facebook login callback, registered as onCreate registers it. */
+    public final FacebookCallback<LoginResult> facebookCallback;
     public final Map<Integer, String> successes = new ConcurrentHashMap<>();
     public final Map<Integer, String> errors = new ConcurrentHashMap<>();
 
     private UnityHost() {
         UnityPlayer.sentMessages.clear();
-        for (String name : new String[]{"com.zenbevio.bridge.AndroidNativeBridge._instance",
-                "com.zenbevio.bridge.IAPManager.instance", "com.zenbevio.bridge.AnalyticsManager.instance",
-                "com.hw.hwadssdk.HwAdsMain.instance"}) {
-            int dot = name.lastIndexOf('.');
-            try {
-                setField(Class.forName(name.substring(0, dot)), null, name.substring(dot + 1), null);
-            } catch (ClassNotFoundException ignored) {
-            }
-        }
+        setField(AndroidNativeBridge.class, null, "_instance", null);
+        setField(IAPManager.class, null, "instance", null);
+        setField(AnalyticsManager.class, null, "instance", null);
+        setField(com.hw.hwadssdk.HwAdsMain.class, null, "instance", null);
+        setField(FirebaseAuth.class, null, "instance", null);
+        setField(LoginManager.class, null, "instance", null);
+        AccessToken.setCurrentAccessToken(null);
+        AppUpdateManager.listing = null;
+        PaidBillingClient.reset();
+        Adjust.reset();
+        FirebaseAnalytics.reset();
+        AppLovinSdk.reset();
+        UserMessagingPlatform.reset();
+        TDAnalytics.reset();
         activity = Robolectric.buildActivity(UnityPlayerActivity.class).get();
         UnityPlayer.currentActivity = activity;
+        facebookCallback = afterSignatureCheck(activity);
+    }
+
+    /**
+     * What onCreate sets after the signature check, in its order; returns its Facebook callback (an
+     * anonymous class of the activity, built here by reflection).
+     */
+    @SuppressWarnings("unchecked")
+    public static FacebookCallback<LoginResult> afterSignatureCheck(UnityPlayerActivity activity) {
         setField(UnityPlayerActivity.class, activity, "mUnityPlayer", new UnityPlayer(activity, activity));
+        setField(UnityPlayerActivity.class, activity, "mLastNotificationPermissionState",
+                LocalNotificationScheduler.hasNotificationPermission(activity));
+        setField(UnityPlayerActivity.class, activity, "credentialManager", CredentialManager.create(activity));
+        CallbackManager callbackManager = CallbackManager.Factory.create();
+        setField(UnityPlayerActivity.class, activity, "mCallbackManager", callbackManager);
+        FacebookCallback<LoginResult> facebookCallback = null;
+        try {
+            for (int i = 1; facebookCallback == null; i++) {
+                Class<?> type = Class.forName(UnityPlayerActivity.class.getName() + "$" + i);
+                if (FacebookCallback.class.isAssignableFrom(type)) {
+                    Constructor<?> constructor = type.getDeclaredConstructors()[0];
+                    constructor.setAccessible(true);
+                    facebookCallback = (FacebookCallback<LoginResult>) constructor.newInstance(activity);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        LoginManager.getInstance().registerCallback(callbackManager, facebookCallback);
+        UnityPlayerActivity.rewardAdManager = new RewardAdManager();
+        UnityPlayerActivity.interstitialAdManager = new InterstitialAdManager();
+        setField(UnityPlayerActivity.class, activity, "inAppUpdateManager", new InAppUpdateManager(activity));
+        return facebookCallback;
     }
 
     /** The activity, Unity's current activity and the bridge with this host as its callback. */

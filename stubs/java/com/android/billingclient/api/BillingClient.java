@@ -2,8 +2,8 @@
  * Stand-in for Google Play Billing's BillingClient (the Play billing service cannot be had here).
  * It connects at once, answers product queries from the catalogue file catalogue.json beside this
  * class on the class path (ids it does not list are left out), and keeps the purchases of the one
- * local account. Launching a purchase answers unpaid (USER_CANCELED); only tests may set
- * paidForTests so a purchase is paid. Answers arrive on the main thread, as Play delivers them.
+ * local account. Launching a purchase answers unpaid (USER_CANCELED). Answers arrive on the main
+ * thread, as Play delivers them.
  */
 package com.android.billingclient.api;
 
@@ -21,32 +21,20 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 public class BillingClient {
     private static final String TAG = "BillingClient";
 
-    /** Test hook: only test code sets this; while false every purchase ends unpaid. */
-    public static volatile boolean paidForTests = false;
-
     /** The account's purchases, kept across clients as Play keeps them; guarded by the class. */
-    private static final List<Purchase> account = new ArrayList<>();
-    private static int orderCount = 0;
+    static final List<Purchase> account = new ArrayList<>();
     private static List<ProductDetails> catalogue;
 
-    private final PurchasesUpdatedListener listener;
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private volatile boolean ready;
+    final PurchasesUpdatedListener listener;
+    final Handler mainHandler = new Handler(Looper.getMainLooper());
+    volatile boolean ready;
 
-    private BillingClient(PurchasesUpdatedListener listener) {
+    BillingClient(PurchasesUpdatedListener listener) {
         this.listener = listener;
-    }
-
-    /** Clears the account's purchases and turns paidForTests off (for tests). */
-    public static synchronized void resetForTests() {
-        account.clear();
-        orderCount = 0;
-        paidForTests = false;
     }
 
     public static Builder newBuilder(Context context) {
@@ -94,27 +82,9 @@ public class BillingClient {
             return new BillingResult(BillingResponseCode.DEVELOPER_ERROR, "No product given.");
         }
         ProductDetails details = params.productDetailsParamsList.get(0).productDetails;
-        BillingResult outcome;
-        List<Purchase> bought = null;
-        synchronized (BillingClient.class) {
-            if (!paidForTests) {
-                outcome = new BillingResult(BillingResponseCode.USER_CANCELED, "User canceled the purchase.");
-            } else if (heldFor(details.getProductId()) != null) {
-                outcome = new BillingResult(BillingResponseCode.ITEM_ALREADY_OWNED, "Item is already owned.");
-            } else {
-                orderCount++;
-                Purchase purchase = new Purchase(String.format("GPA.0000-0000-0000-%05d", orderCount),
-                        details.getProductId(), UUID.randomUUID().toString(), System.currentTimeMillis(),
-                        Purchase.PurchaseState.PURCHASED, false);
-                account.add(purchase);
-                bought = new ArrayList<>();
-                bought.add(purchase);
-                outcome = new BillingResult(BillingResponseCode.OK, "");
-            }
-        }
-        Log.i(TAG, "purchase of " + details.getProductId() + ": " + outcome.getDebugMessage() + " " + bought);
-        List<Purchase> purchases = bought;
-        mainHandler.post(() -> listener.onPurchasesUpdated(outcome, purchases));
+        BillingResult outcome = new BillingResult(BillingResponseCode.USER_CANCELED, "User canceled the purchase.");
+        Log.i(TAG, "purchase of " + details.getProductId() + ": " + outcome.getDebugMessage());
+        mainHandler.post(() -> listener.onPurchasesUpdated(outcome, null));
         return launch;
     }
 
@@ -172,15 +142,6 @@ public class BillingClient {
     private BillingResult readyResult() {
         return ready ? new BillingResult(BillingResponseCode.OK, "")
                 : new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED, "Billing service is not connected.");
-    }
-
-    private static Purchase heldFor(String productId) {
-        for (Purchase purchase : account) {
-            if (purchase.getProducts().contains(productId)) {
-                return purchase;
-            }
-        }
-        return null;
     }
 
     private static int indexOfToken(String purchaseToken) {
