@@ -4,9 +4,7 @@
  */
 package com.facebook;
 
-import java.util.Collections;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.Set;
 
 public class AccessToken {
@@ -15,14 +13,12 @@ public class AccessToken {
     private final String token;
     private final String applicationId;
     private final String userId;
-    private final Set<String> permissions;
     private final Date expires;
 
     public AccessToken(String token, String applicationId, String userId, Set<String> permissions, Date expires) {
         this.token = token;
         this.applicationId = applicationId;
         this.userId = userId;
-        this.permissions = Collections.unmodifiableSet(new HashSet<>(permissions));
         this.expires = expires;
     }
 
@@ -45,10 +41,6 @@ public class AccessToken {
 
     public String getUserId() {
         return userId;
-    }
-
-    public Set<String> getPermissions() {
-        return permissions;
     }
 
     public boolean isExpired() {

@@ -22,8 +22,6 @@ import java.util.concurrent.TimeUnit;
 
 public class LoginManager {
     public static final String LOCAL_USER_ID = "1000000000000001";
-    public static final String LOCAL_USER_NAME = "Local Player";
-    public static final String LOCAL_USER_EMAIL = "player@localhost";
     private static final long TOKEN_LIFETIME_MILLIS = TimeUnit.DAYS.toMillis(60);
 
     private static LoginManager instance;

@@ -1,17 +1,10 @@
 /*
- * Stand-in for com.google.firebase.auth.AuthResult (Firebase Authentication): what a finished
- * sign-in gives, the signed-in user.
+ * Stand-in for com.google.firebase.auth.AuthResult (Firebase Authentication): the result type
+ * of a finished sign-in.
  */
 package com.google.firebase.auth;
 
 public class AuthResult {
-    private final FirebaseUser user;
-
-    AuthResult(FirebaseUser user) {
-        this.user = user;
-    }
-
-    public FirebaseUser getUser() {
-        return user;
+    AuthResult() {
     }
 }

@@ -49,7 +49,7 @@ public class FirebaseAuth {
         FirebaseUser user = new FirebaseUser(uidFor(providerId, token), Collections.singletonList(provider));
         currentUser = user;
         Log.i(TAG, "Signed in " + user.getUid() + " with " + providerId);
-        return Tasks.forResult(new AuthResult(user));
+        return Tasks.forResult(new AuthResult());
     }
 
     /** 28 characters, like a Firebase uid, taken from a SHA-256 of provider and token. */

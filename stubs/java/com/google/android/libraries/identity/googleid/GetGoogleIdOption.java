@@ -22,13 +22,9 @@ public class GetGoogleIdOption extends CredentialOption {
     static final String LOCAL_ACCOUNT_NAME = "Local Player";
 
     private final String serverClientId;
-    private final boolean filterByAuthorizedAccounts;
-    private final boolean autoSelectEnabled;
 
-    private GetGoogleIdOption(String serverClientId, boolean filterByAuthorizedAccounts, boolean autoSelectEnabled) {
+    private GetGoogleIdOption(String serverClientId) {
         this.serverClientId = serverClientId;
-        this.filterByAuthorizedAccounts = filterByAuthorizedAccounts;
-        this.autoSelectEnabled = autoSelectEnabled;
     }
 
     @Override
@@ -52,16 +48,14 @@ public class GetGoogleIdOption extends CredentialOption {
 
     public static class Builder {
         private String serverClientId;
-        private boolean filterByAuthorizedAccounts = true;
-        private boolean autoSelectEnabled;
 
+        /** There is one local account to pick, so this changes nothing here. */
         public Builder setFilterByAuthorizedAccounts(boolean filterByAuthorizedAccounts) {
-            this.filterByAuthorizedAccounts = filterByAuthorizedAccounts;
             return this;
         }
 
+        /** There is one local account to pick, so this changes nothing here. */
         public Builder setAutoSelectEnabled(boolean autoSelectEnabled) {
-            this.autoSelectEnabled = autoSelectEnabled;
             return this;
         }
 
@@ -74,7 +68,7 @@ public class GetGoogleIdOption extends CredentialOption {
             if (serverClientId == null || serverClientId.isEmpty()) {
                 throw new IllegalArgumentException("serverClientId must be set.");
             }
-            return new GetGoogleIdOption(serverClientId, filterByAuthorizedAccounts, autoSelectEnabled);
+            return new GetGoogleIdOption(serverClientId);
         }
     }
 }
