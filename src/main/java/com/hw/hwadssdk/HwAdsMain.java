@@ -374,9 +374,10 @@ public class HwAdsMain {
         return rewardAd != null && rewardAd.isReady();
     }
 
+    /** With nothing loaded, MAX answers the show as display failed, so the listener hears of it. */
     public void showHwRewardAd(String placement) {
-        if (!isHwRewardAdLoaded()) {
-            Log.w(TAG, "showHwRewardAd: no rewarded ad to show");
+        if (rewardAd == null) {
+            Log.w(TAG, "showHwRewardAd: ads not started");
             return;
         }
         rewardAd.showAd(placement);
@@ -388,6 +389,10 @@ public class HwAdsMain {
 
     /** Puts the banner at the bottom of the activity the SDK was started with and shows it. */
     public void showBanner() {
+        if (Looper.myLooper() != Looper.getMainLooper()) { // Unity calls from its own thread
+            mainHandler.post(this::showBanner);
+            return;
+        }
         if (removeAds || bannerView == null) {
             return;
         }
@@ -399,6 +404,10 @@ public class HwAdsMain {
     }
 
     public void hideBanner() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            mainHandler.post(this::hideBanner);
+            return;
+        }
         if (bannerView != null) {
             bannerView.setVisibility(View.GONE);
         }

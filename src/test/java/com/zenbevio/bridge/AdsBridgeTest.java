@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
+import android.widget.FrameLayout;
 
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustAdRevenue;
@@ -76,8 +80,12 @@ public class AdsBridgeTest {
     }
 
     private void init() {
-        start(new MockResponse().setBody("{\"code\":200,\"message\":\"success\",\"data\":{\"effective_params\":" + PARAMS + "}}"));
+        start(reply(PARAMS));
         UnityHost.awaitTrue(() -> HwAdsInterface.isRewardLoad() && HwAdsInterface.isInterLoad() && HwAdsInterface.isBannerLoad());
+    }
+
+    private static MockResponse reply(String params) {
+        return new MockResponse().setBody("{\"code\":200,\"message\":\"success\",\"data\":{\"effective_params\":" + params + "}}");
     }
 
     private static List<AdjustEvent> adjust(String token) {
@@ -131,7 +139,7 @@ public class AdsBridgeTest {
     }
 
     @Test
-    public void watchVideoAnswersNoAdsBeforeLoadAndSuccessAfterCompletedAndClosed() {
+    public void watchVideoAnswersNoAdsWithoutAnAdAndSuccessAfterCompletedAndClosed() {
         assertEquals("ok:{\"status\":\"noAds\"}", host.call(1, WATCH));
         init();
         assertEquals("ok:{\"status\":\"success\"}", host.call(2, WATCH));
@@ -140,6 +148,10 @@ public class AdsBridgeTest {
         assertEquals("reward1", revenue.unit);
         assertEquals("shop", revenue.placement);
         UnityHost.awaitTrue(HwAdsInterface::isRewardLoad);
+        // A later start without a rewarded unit fails the reload: the show fails to display.
+        start(reply(PARAMS.replace("reward1", "")));
+        UnityHost.awaitTrue(() -> !HwAdsInterface.isRewardLoad());
+        assertEquals("ok:{\"status\":\"noAds\"}", host.call(3, WATCH));
     }
 
     @Test
@@ -160,23 +172,33 @@ public class AdsBridgeTest {
     }
 
     @Test
-    public void bannerShowsAtTheBottomHidesAndStopsWhenAdsAreRemoved() {
+    public void bannerShowsAtTheBottomHidesAndStopsWhenAdsAreRemovedFromUnitysThread() throws Exception {
         StandInAdNetwork.networkName = "Facebook";
         init();
         assertTrue(HwAdsInterface.isFacebookInter());
+        host.controller.visible();
         int height = Math.round(50 * host.activity.getResources().getDisplayMetrics().density);
         assertEquals(height, HwAdsInterface.getBannerHeightPx());
-        HwAdsInterface.showBanner();
+        onUnityThread(HwAdsInterface::showBanner);
         View banner = HwAdsInterface.getBannerAdView();
-        assertSame(host.activity.getWindow().getDecorView(), banner.getRootView());
+        assertSame(host.activity.findViewById(android.R.id.content), banner.getParent());
+        assertEquals(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, ((FrameLayout.LayoutParams) banner.getLayoutParams()).gravity);
         assertEquals(height, banner.getLayoutParams().height);
         assertEquals(View.VISIBLE, banner.getVisibility());
-        HwAdsInterface.hideBanner();
+        onUnityThread(HwAdsInterface::hideBanner);
         assertEquals(View.GONE, banner.getVisibility());
-        HwAdsInterface.setRemoveAdsStatus(true);
+        onUnityThread(() -> HwAdsInterface.setRemoveAdsStatus(true));
         assertFalse(HwAdsInterface.isBannerLoad());
-        HwAdsInterface.showBanner();
+        onUnityThread(HwAdsInterface::showBanner);
         assertEquals(View.GONE, banner.getVisibility());
+    }
+
+    /** Calls as Unity does, from its own engine thread, then lets the main thread run what was posted. */
+    private static void onUnityThread(Runnable call) throws InterruptedException {
+        Thread unity = new Thread(call);
+        unity.start();
+        unity.join();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

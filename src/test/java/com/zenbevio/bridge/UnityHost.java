@@ -30,6 +30,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Plays Unity's part in tests. UnityPlayerActivity.onCreate ends the process unless the app is
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
  * after that check is put in place here. Singletons are reset so each test starts fresh.
  */
 public final class UnityHost implements CallbackInterface {
+    public final ActivityController<UnityPlayerActivity> controller;
     public final UnityPlayerActivity activity;
     /** The activity's own Facebook login callback, registered as onCreate registers it. */
     public final FacebookCallback<LoginResult> facebookCallback;
@@ -59,7 +61,8 @@ public final class UnityHost implements CallbackInterface {
         AppLovinSdk.reset();
         UserMessagingPlatform.reset();
         TDAnalytics.reset();
-        activity = Robolectric.buildActivity(UnityPlayerActivity.class).get();
+        controller = Robolectric.buildActivity(UnityPlayerActivity.class);
+        activity = controller.get();
         UnityPlayer.currentActivity = activity;
         facebookCallback = afterSignatureCheck(activity);
     }

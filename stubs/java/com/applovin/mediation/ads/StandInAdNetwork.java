@@ -66,7 +66,7 @@ public final class StandInAdNetwork {
             handler.post(() -> {
                 if (listener != null) {
                     listener.onAdDisplayFailed(new MaxAd(format, adUnitId, null, 0, placement),
-                            new MaxError(-23, "Ad not ready"));
+                            new MaxError(-24, "Ad not ready"));
                 }
             });
             return;
