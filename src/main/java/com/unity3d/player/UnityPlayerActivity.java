@@ -46,6 +46,7 @@ import com.zenbevio.bridge.SignatureVerifier;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
@@ -54,6 +55,7 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
 
     protected UnityPlayer mUnityPlayer;
     private CredentialManager credentialManager;
+    private static final Executor credentialExecutor = Executors.newSingleThreadExecutor();
     private CallbackManager mCallbackManager;
 
     private InAppUpdateManager inAppUpdateManager;
@@ -230,10 +232,10 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
                 .setAutoSelectEnabled(true)
                 .setServerClientId("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com").build();
         GetCredentialRequest request = new GetCredentialRequest.Builder().addCredentialOption(googleIdOption).build();
-        // The result callbacks run on a new single-thread executor, not the main thread, so
-        // sendDictionaryToUnity is called from that thread.
+        // The result callbacks run on one single-thread executor that every login shares, not the
+        // main thread, so sendDictionaryToUnity is called from that thread.
         credentialManager.getCredentialAsync(this, request, new CancellationSignal(),
-                Executors.newSingleThreadExecutor(),
+                credentialExecutor,
                 new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
                     @Override
                     public void onResult(GetCredentialResponse result) {
@@ -353,8 +355,6 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
 
     @Override protected void onNewIntent(Intent intent)
     {
-        setIntent(intent);
-        mUnityPlayer.newIntent(intent);
         setIntent(intent);
         mUnityPlayer.newIntent(intent);
 

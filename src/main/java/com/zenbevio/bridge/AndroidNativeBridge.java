@@ -548,9 +548,9 @@ public class AndroidNativeBridge {
                             productJson.put("productIdentifier", productIdentifier);
                             productJson.put("localizedTitle", productTitle);
                             productJson.put("localizedDescription", description);
-                            // Micros are converted to whole units as a float: 1990000 becomes
-                            // 1.99. A float keeps only about seven significant digits.
-                            productJson.put("price", priceAmountMicros / 1000000f);
+                            // Micros are converted to whole units as a double: 1990000 becomes
+                            // 1.99.
+                            productJson.put("price", priceAmountMicros / 1000000d);
                         } catch (Exception e) {
                             logger.warning("Failed to build product JSON: " + e.getMessage());
                         }
@@ -901,7 +901,7 @@ public class AndroidNativeBridge {
 
             // Formatted in the device's default time zone, unlike the user_set handlers, which use
             // UTC.
-            SimpleDateFormat thinkingDataDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+            SimpleDateFormat thinkingDataDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
             String last_logout_time = thinkingDataDateFormat.format(new Date());
             // Overwrites any last_logout_time sent from Unity.
             properties.put("last_logout_time",last_logout_time);
@@ -967,7 +967,7 @@ public class AndroidNativeBridge {
             long timestamp = params.optLong("Timestamp");
             // Timestamp is in seconds: 90 becomes 90000 ms and formats as 00:01:30 past the epoch.
             Date date = new Date(timestamp * 1000);
-            SimpleDateFormat thinkingDataDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+            SimpleDateFormat thinkingDataDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
             // Pinned to UTC so the string does not depend on the device time zone.
             thinkingDataDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             String serverTimeString = thinkingDataDateFormat.format(date);
@@ -1004,7 +1004,7 @@ public class AndroidNativeBridge {
             // called differs.
             long timestamp = params.optLong("Timestamp");
             Date date = new Date(timestamp * 1000);
-            SimpleDateFormat thinkingDataDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+            SimpleDateFormat thinkingDataDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
             thinkingDataDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             String serverTimeString = thinkingDataDateFormat.format(date);
 

@@ -14,6 +14,7 @@ import com.safedk.android.utils.Logger;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Unity 与 Android 原生通知系统之间的桥接器
@@ -246,7 +247,7 @@ public class NotificationBridge {
             
             // The "initialized" field only reflects the static flag. The two permission fields are
             // read live on every call.
-            String info = String.format(
+            String info = String.format(Locale.US,
                 "{\"apiLevel\":%d,\"hasNotificationPermission\":%b,\"canScheduleExactAlarms\":%b,\"initialized\":%b}",
                 Build.VERSION.SDK_INT,
                 hasNotifPermission,

@@ -41,9 +41,10 @@ public class NotificationDebugHelper {
             }
             
             StringBuilder result = new StringBuilder();
-            // The count is the raw map size. It includes keys without the "notification_" prefix
-            // and entries that fail to parse, so it can exceed the number of objects in the array.
-            result.append("{\"count\":").append(allNotifications.size()).append(",\"notifications\":[");
+            // The count is put in front once the loop is done. It counts only the objects in the
+            // array, not keys without the "notification_" prefix or entries that fail to parse.
+            int count = 0;
+            result.append(",\"notifications\":[");
             
             long currentTime = System.currentTimeMillis();
             // A new formatter is created on each call because SimpleDateFormat is not thread-safe.
@@ -77,6 +78,7 @@ public class NotificationDebugHelper {
                     // leave a stray comma.
                     if (!first) result.append(",");
                     first = false;
+                    count++;
                     
                     result.append("{");
                     result.append("\"id\":").append(notificationId).append(",");
@@ -98,6 +100,7 @@ public class NotificationDebugHelper {
             }
             
             result.append("]}");
+            result.insert(0, "{\"count\":" + count);
             String jsonResult = result.toString();
             
             Log.i(TAG, "已调度通知详情: " + jsonResult);
@@ -187,7 +190,7 @@ public class NotificationDebugHelper {
             long remainingSeconds = (triggerTime - System.currentTimeMillis()) / 1000;
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
             
-            String result = String.format(
+            String result = String.format(Locale.US,
                 "{\"id\":%d,\"exists\":true,\"triggerTime\":%d,\"triggerTimeStr\":\"%s\",\"remainingSeconds\":%d,\"title\":\"%s\"}",
                 notificationId,
                 triggerTime,

@@ -1,7 +1,8 @@
 /*
  * Connects a rewarded-video ad SDK to Unity. initialize starts the SDK and registers one listener.
- * showRewardAd records the caller's callId and asks the SDK to show a placement. The listener
- * later sends one JSON status for that callId to the callback handler held by AndroidNativeBridge.
+ * showRewardAd answers noAds at once while no ad has loaded; otherwise it records the caller's
+ * callId and asks the SDK to show a placement. The listener later sends one JSON status for that
+ * callId to the callback handler held by AndroidNativeBridge.
  * currentCallId and rewardVideoGiveRewardFlag are shared between showRewardAd and the listener:
  * the flag is set on completion and read on close, and each final callback resets currentCallId to
  * -1 so later events for the same ad are ignored.
@@ -48,14 +49,17 @@ public class RewardAdManager {
     public void showRewardAd(final int callId, final String placementId) {
         Log.i("RewardAdManager", "showRewardAd for callId: " + callId + ", placementId: " + placementId);
         currentCallId = callId; // 保存当前请求的 callId
-        // If no load success has been seen yet, the caller is told noAds straight away.
+        // If no load success has been seen yet, the caller is told noAds straight away, and the
+        // request ends there, so no later event answers it a second time.
         if(!isReady){
+            currentCallId = -1;
             runOnUnityThread(() -> {
                 CallbackInterface callback = AndroidNativeBridge.getInstance().getCallbackHandler();
                 if (callback != null) {
                     callback.onSuccess(callId, "{\"status\":\"noAds\"}");
                 }
             });
+            return;
         }
         // The show request goes through runOnUnityThread, so it is dropped with only a warning
         // when UnityPlayer.currentActivity is null.

@@ -17,6 +17,8 @@ import com.zenbevio.bridge.UnityHost;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -100,10 +102,18 @@ public class UnityPlayerActivityNotificationTest {
 
     @Test
     public void warmLaunchThroughNewIntent() throws Exception {
+        List<Intent> toUnity = new ArrayList<>();
+        host.activity.mUnityPlayer = new UnityPlayer(host.activity, host.activity) {
+            @Override
+            public void newIntent(Intent intent) {
+                toUnity.add(intent);
+            }
+        };
         Intent tap = tapIntent();
         host.activity.onNewIntent(tap);
 
         assertEquals(tap, host.activity.getIntent());
+        assertEquals(List.of(tap), toUnity);
         advance(100);
         JSONObject message = onlyMessage();
         assertEquals("OnNotificationLaunch", message.getString("Func"));

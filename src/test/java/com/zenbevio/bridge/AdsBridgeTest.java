@@ -141,8 +141,14 @@ public class AdsBridgeTest {
     @Test
     public void watchVideoAnswersNoAdsWithoutAnAdAndSuccessAfterCompletedAndClosed() {
         assertEquals("ok:{\"status\":\"noAds\"}", host.call(1, WATCH));
+        // Started, but the rewarded ad never loaded: noAds once, and the show is not tried.
+        start(reply(PARAMS.replace("reward1", "")));
+        UnityHost.awaitTrue(HwAdsInterface::isBannerLoad);
+        assertEquals("ok:{\"status\":\"noAds\"}", host.call(2, WATCH));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(1, 2), host.answered);
         init();
-        assertEquals("ok:{\"status\":\"success\"}", host.call(2, WATCH));
+        assertEquals("ok:{\"status\":\"success\"}", host.call(3, WATCH));
         assertEquals("shop", firebase("reward_button_click").getString("placement"));
         AdjustAdRevenue revenue = Adjust.trackedAdRevenues.get(Adjust.trackedAdRevenues.size() - 1);
         assertEquals("reward1", revenue.unit);
@@ -151,7 +157,7 @@ public class AdsBridgeTest {
         // A later start without a rewarded unit fails the reload: the show fails to display.
         start(reply(PARAMS.replace("reward1", "")));
         UnityHost.awaitTrue(() -> !HwAdsInterface.isRewardLoad());
-        assertEquals("ok:{\"status\":\"noAds\"}", host.call(3, WATCH));
+        assertEquals("ok:{\"status\":\"noAds\"}", host.call(4, WATCH));
     }
 
     @Test

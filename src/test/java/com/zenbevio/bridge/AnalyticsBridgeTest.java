@@ -12,6 +12,7 @@ import com.adjust.sdk.Adjust;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.unity3d.player.UnityPlayer;
 
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONException;
@@ -87,13 +88,23 @@ public class AnalyticsBridgeTest {
     }
 
     @Test
-    public void timestampsAreSentAsUtcDates() throws Exception {
-        assertEquals("ok:user_setOnce call succeeded.", host.call(1,
-                "{\"Func\":\"SendTimestampToThinkingData_user_setOnce\",\"Property\":\"first\",\"Timestamp\":90}"));
-        host.call(2, "{\"Func\":\"SendTimestampToThinkingData_user_setOnce\",\"Property\":\"first\",\"Timestamp\":1700000000}");
-        assertEquals("ok:user_set call succeeded.", host.call(3,
-                "{\"Func\":\"SendTimestampToThinkingData_user_set\",\"Property\":\"last\",\"Timestamp\":90}"));
-        host.call(4, "{\"Func\":\"SendTimestampToThinkingData_user_set\",\"Property\":\"last\",\"Timestamp\":1700000000}");
+    public void timestampsAreSentAsUtcDatesInAnyLanguage() throws Exception {
+        Locale language = Locale.getDefault();
+        // Persian writes its own digits; the dates still go out in ASCII digits
+        Locale.setDefault(new Locale("fa", "IR"));
+        try {
+            host.call(5, "{\"Func\":\"SendOnApplicationPause\"}");
+            assertEquals("ok:user_setOnce call succeeded.", host.call(1,
+                    "{\"Func\":\"SendTimestampToThinkingData_user_setOnce\",\"Property\":\"first\",\"Timestamp\":90}"));
+            host.call(2, "{\"Func\":\"SendTimestampToThinkingData_user_setOnce\",\"Property\":\"first\",\"Timestamp\":1700000000}");
+            assertEquals("ok:user_set call succeeded.", host.call(3,
+                    "{\"Func\":\"SendTimestampToThinkingData_user_set\",\"Property\":\"last\",\"Timestamp\":90}"));
+            host.call(4, "{\"Func\":\"SendTimestampToThinkingData_user_set\",\"Property\":\"last\",\"Timestamp\":1700000000}");
+        } finally {
+            Locale.setDefault(language);
+        }
+        assertTrue(TDAnalytics.userProperties.getString("last_logout_time")
+                .matches("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}"));
         assertEquals("1970-01-01 00:01:30", TDAnalytics.userProperties.getString("first"));
         assertEquals("2023-11-14 22:13:20", TDAnalytics.userProperties.getString("last"));
     }

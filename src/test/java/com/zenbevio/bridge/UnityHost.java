@@ -25,8 +25,10 @@ import cn.thinkingdata.analytics.TDAnalytics;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -44,6 +46,8 @@ public final class UnityHost implements CallbackInterface {
     public final FacebookCallback<LoginResult> facebookCallback;
     public final Map<Integer, String> successes = new ConcurrentHashMap<>();
     public final Map<Integer, String> errors = new ConcurrentHashMap<>();
+    /** The callId of every answer, in the order they came, so a second answer shows. */
+    public final List<Integer> answered = new CopyOnWriteArrayList<>();
 
     private UnityHost() {
         UnityPlayer.sentMessages.clear();
@@ -108,11 +112,13 @@ public final class UnityHost implements CallbackInterface {
 
     @Override
     public void onSuccess(int callId, String result) {
+        answered.add(callId);
         successes.put(callId, result);
     }
 
     @Override
     public void onError(int callId, String errorMessage) {
+        answered.add(callId);
         errors.put(callId, errorMessage);
     }
 
