@@ -20,12 +20,12 @@ public abstract class CampaignUserTypeUtils {
         return normalized;
     }
 
-    public static String trimToEmpty(String campaignUserTypeParam) {
-        if (campaignUserTypeParam == null) {
+    public static String trimToEmpty(String value) {
+        if (value == null) {
             return "";
         }
 
-        return campaignUserTypeParam.trim();
+        return value.trim();
     }
 
     public static String buildRequestUrl(String campaignName,

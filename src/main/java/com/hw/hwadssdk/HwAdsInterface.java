@@ -150,17 +150,17 @@ public class HwAdsInterface {
         HwAdsMain.getInstance().setABTestValue(value);
     }
 
-    public static void HwAnalyticsPurchaseSecondVerify(String productId, String orderId, String token, String priceAmount, String priceCurrencyCode,
-                                                       int quantity, String purchaseData, String dataSignature) {
-        HwAdsMain.getInstance().HwAnalyticsPurchaseSecondVerify(productId, orderId, token, priceAmount, priceCurrencyCode, quantity, purchaseData, dataSignature);
+    public static void HwAnalyticsPurchaseSecondVerify(String label, String price, String currency, String purchaseToken, String productId,
+                                                       int skuType, String orderId, String signature) {
+        HwAdsMain.getInstance().HwAnalyticsPurchaseSecondVerify(label, price, currency, purchaseToken, productId, skuType, orderId, signature);
     }
 
     /**
      * Takes the price as a long in micros, not as a decimal string.
      */
-    public static void HwAnalyticsPurchaseSecondVerifyMicros(String sku, long priceAMicros, String priceCurrencyCode, String orderId,
+    public static void HwAnalyticsPurchaseSecondVerifyMicros(String sku, long priceAmountMicros, String priceCurrencyCode, String orderId,
                                                              String token, int quantity, String purchaseData, String dataSignature) {
-        HwAdsMain.getInstance().HwAnalyticsPurchaseSecondVerifyMicros(sku, priceAMicros, priceCurrencyCode, orderId, token, quantity,
+        HwAdsMain.getInstance().HwAnalyticsPurchaseSecondVerifyMicros(sku, priceAmountMicros, priceCurrencyCode, orderId, token, quantity,
                 purchaseData, dataSignature);
     }
 

@@ -120,36 +120,36 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
         checkNotificationIntent(getIntent(), true);
 
     }
-    public  void handWatchVideo(int type, String codeId)
+    public  void handWatchVideo(int callId, String placement)
     {
-        rewardAdManager.showRewardAd(type, codeId);
+        rewardAdManager.showRewardAd(callId, placement);
     }
-    public void handShowInterstitialAd(int type)
+    public void handShowInterstitialAd(int callId)
     {
-        interstitialAdManager.show(type);
+        interstitialAdManager.show(callId);
     }
 
     public void configureInAppUpdateTexts(
-            String title,
-            String updateAvailableMessage,
-            String factoryResetMessage,
-            String updateButtonText,
-            String laterButtonText,
-            String downloadingTitle,
-            String installingTitle,
-            String cancelledMessage,
+            String requiredUpdateTitle,
+            String requiredUpdateMessage,
+            String requiredUpdatePositiveButton,
+            String requiredUpdateNegativeButton,
+            String completeUpdateTitle,
+            String completeUpdateMessage,
+            String completeUpdatePositiveButton,
+            String completeUpdateNegativeButton,
             boolean enableUpdateCheck) {
         // Created here if onCreate returned before creating it.
         if (inAppUpdateManager == null) inAppUpdateManager = new InAppUpdateManager(this);
         inAppUpdateManager.setDialogTexts(
-                title,
-                updateAvailableMessage,
-                factoryResetMessage,
-                updateButtonText,
-                laterButtonText,
-                downloadingTitle,
-                installingTitle,
-                cancelledMessage
+                requiredUpdateTitle,
+                requiredUpdateMessage,
+                requiredUpdatePositiveButton,
+                requiredUpdateNegativeButton,
+                completeUpdateTitle,
+                completeUpdateMessage,
+                completeUpdatePositiveButton,
+                completeUpdateNegativeButton
         );
         // These two flags gate resumeUpdateIfNeeded in onResume. Until Unity calls this method, no
         // update is resumed.

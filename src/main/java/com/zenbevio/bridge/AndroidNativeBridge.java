@@ -508,12 +508,12 @@ public class AndroidNativeBridge {
         try {
             // Params must be a String. Any other type throws ClassCastException and a missing
             // value fails at split. Both cases reach the outer catch.
-            String str= (String)params.opt("Params");
+            String productIdsParam= (String)params.opt("Params");
             // Example: "a, b,a" produces the set {a, b}. An empty Params produces a single empty
             // id. The set drops duplicates and does not keep order.
-            String[] arr = str.split(",");
+            String[] productIdsSplit = productIdsParam.split(",");
             JSONArray productIdentifiers = new JSONArray();
-            for (String s : arr) {
+            for (String s : productIdsSplit) {
                 productIdentifiers.put(s.trim());
             }
             Set<String> productIds = new HashSet<>();

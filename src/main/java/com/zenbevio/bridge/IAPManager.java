@@ -273,7 +273,7 @@ public class IAPManager {
         if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
             cachedPurchases.put(purchase.getOrderId(), purchase);
             // 提前保存检查验签必要的值
-            String purchaseToKen = purchase.getPurchaseToken();
+            String purchaseToken = purchase.getPurchaseToken();
             String productIdentifier = purchase.getProducts().get(0);
 
             // 确认购买（Acknowledge Purchase）
@@ -287,7 +287,7 @@ public class IAPManager {
                 billingClient.acknowledgePurchase(acknowledgePurchaseParams, billingResult -> {
                     if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                         logger.info("商品 " + purchase.getOrderId() + " 已成功确认。");
-                        serverCheck(purchase, "445", purchaseToKen, productIdentifier);
+                        serverCheck(purchase, "445", purchaseToken, productIdentifier);
 
                     } else {
                         logger.warning("确认购买失败: " + billingResult.getDebugMessage());
@@ -295,7 +295,7 @@ public class IAPManager {
                 });
             } else {
                 logger.info("商品 " + purchase.getOrderId() + " 已被确认，跳过确认步骤。");
-                serverCheck(purchase, "445", purchaseToKen, productIdentifier);
+                serverCheck(purchase, "445", purchaseToken, productIdentifier);
             }
 
         } else if (purchase.getPurchaseState() == Purchase.PurchaseState.PENDING) {
@@ -308,7 +308,7 @@ public class IAPManager {
     }
 
     // 消耗订单，成功后通知购买结果，失败则回调错误
-    private void serverCheck(Purchase purchase, String gbId, String purchaseToKen, String productIdentifier) {
+    private void serverCheck(Purchase purchase, String gbId, String purchaseToken, String productIdentifier) {
         IAPPaymentCompletion completion = paymentCompletions.get(productIdentifier);
 
         delPaymentCacheWithTransactionIdentifier(purchase.getOrderId(), (success, message) -> {

@@ -381,7 +381,7 @@ public class NotificationBridge {
                 // back to the app details page.
                 Intent intent = new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM);
                 intent.setData(Uri.parse("package:" + activity.getPackageName()));
-                safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity, intent);
+                startActivityWithSafeDkLog(activity, intent);
                 Log.i(TAG, "已打开精确闹钟设置页面");
             } else {
                 Log.i(TAG, "Android 12 以下无需精确闹钟权限");
@@ -397,7 +397,7 @@ public class NotificationBridge {
                 if (activity != null) {
                     Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     intent.setData(Uri.parse("package:" + activity.getPackageName()));
-                    safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity, intent);
+                    startActivityWithSafeDkLog(activity, intent);
                     Log.i(TAG, "已打开应用设置页面");
                 }
             } catch (Exception ex) {
@@ -430,7 +430,7 @@ public class NotificationBridge {
                 intent.setData(Uri.parse("package:" + activity.getPackageName()));
             }
             
-            safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity, intent);
+            startActivityWithSafeDkLog(activity, intent);
             Log.i(TAG, "已打开通知设置页面");
             
         } catch (Exception e) {
@@ -464,7 +464,7 @@ public class NotificationBridge {
     /**
      * 经 SafeDK 记录后启动 Activity，Intent 为 null 时不做任何事
      */
-    public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity activity, Intent intent) {
+    public static void startActivityWithSafeDkLog(Activity activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
         // With a null intent, the method only writes the log line and returns.
         if (intent == null) {

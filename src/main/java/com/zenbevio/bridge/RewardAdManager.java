@@ -36,9 +36,9 @@ public class RewardAdManager {
      * Call this before showRewardAd, because the listener that answers callers is registered here.
      * The final "no" is passed unchanged to initSDK.
      */
-    public void initialize(Activity activity, String publisherId, String site_id, String settings1, String settings2) {
+    public void initialize(Activity activity, String ajHost, String ajToken, String ajAppPackage, String gbId) {
         Log.i("RewardAdManager", "initialize");
-        HwAdsInterface.initSDK(activity, publisherId, site_id, settings1, settings2, "no");
+        HwAdsInterface.initSDK(activity, ajHost, ajToken, ajAppPackage, gbId, "no");
         setRewardListener();
         // 奖励监听
     }
