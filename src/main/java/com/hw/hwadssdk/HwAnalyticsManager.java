@@ -48,8 +48,7 @@ public class HwAnalyticsManager {
         this.gbId = gbId;
         if (context != null) {
             try {
-                // Mode 0 is MODE_PRIVATE.
-                pref = context.getSharedPreferences("HwSDK", 0);
+                pref = context.getSharedPreferences("HwSDK", Context.MODE_PRIVATE);
             } catch (Exception e) {
                 Log.e("HwAdsMain", "初始化SharedPreferences失败: " + e.getMessage());
             }
@@ -217,12 +216,12 @@ public class HwAnalyticsManager {
 
             String finalParams;
             if (hotfixVersion == null || hotfixVersion.isEmpty()) {
-                finalParams = flatParams + "&sdkVersion=9.8.79"
+                finalParams = flatParams + "&sdkVersion=" + HwAdsInterface.SDKVersion
                         + "&appVersionCode=" + getVersionCode()
                         + "&appVersionName=" + getVersionName()
                         + "&abTest=" + abTest;
             } else {
-                finalParams = flatParams + "&sdkVersion=9.8.79"
+                finalParams = flatParams + "&sdkVersion=" + HwAdsInterface.SDKVersion
                         + "&appVersionCode=" + getVersionCode()
                         + "&appVersionName=" + getVersionName() + "." + hotfixVersion
                         + "&abTest=" + abTest;
@@ -258,7 +257,7 @@ public class HwAnalyticsManager {
 
         String androidId = getAndroidId(mContext);
 
-        String recordInfoStr = recordInfo + "&sdkVersion=9.8.79"
+        String recordInfoStr = recordInfo + "&sdkVersion=" + HwAdsInterface.SDKVersion
                 + "&appVersionCode=" + getVersionCode()
                 + "&appVersionName=" + getVersionName()
                 + "&abTest=" + abTest
@@ -559,7 +558,7 @@ public class HwAnalyticsManager {
             // Example: errorMsg "timeout" with an empty errorCode gives
             // "9.8.79_timeout_errorCode". A null errorMsg or errorCode throws, and nothing is
             // sent.
-            String message = errorMsg.isEmpty() ? "9.8.79_error" : ("9.8.79_" + errorMsg);
+            String message = errorMsg.isEmpty() ? HwAdsInterface.SDKVersion + "_error" : (HwAdsInterface.SDKVersion + "_" + errorMsg);
             String fullMessage = errorCode.isEmpty() ? (message + "_errorCode") : (message + "_" + errorCode);
 
             adjustEvent.addCallbackParameter("serviceErrorMessage", fullMessage);

@@ -40,6 +40,7 @@ import com.google.firebase.auth.UserInfo;
 import com.zenbevio.bridge.InAppUpdateManager;
 import com.zenbevio.bridge.InterstitialAdManager;
 import com.zenbevio.bridge.LocalNotificationScheduler;
+import com.zenbevio.bridge.NotificationBridge;
 import com.zenbevio.bridge.RewardAdManager;
 import com.zenbevio.bridge.SignatureVerifier;
 
@@ -496,8 +497,9 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
             }
         }
 
-        // Only request code 10001 is reported to Unity, and only the first grant result is read.
-        if (requestCode == 10001) {
+        // Only NotificationBridge's request code is reported to Unity, and only the first grant
+        // result is read.
+        if (requestCode == NotificationBridge.REQUEST_CODE_POST_NOTIFICATIONS) {
             // An empty result array, as Android gives for an interrupted request, counts as
             // denied.
             boolean granted = (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);

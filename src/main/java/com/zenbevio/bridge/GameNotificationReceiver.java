@@ -83,7 +83,7 @@ public class GameNotificationReceiver extends BroadcastReceiver {
             
             // --- 3. 使用 NotificationCompat.Builder 构建通知 ---
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, 
-                "GAME_OFFLINE_NOTIFY")
+                LocalNotificationScheduler.CHANNEL_ID)
                 .setSmallIcon(iconRes)
                 .setContentTitle(title)
                 .setContentText(content)

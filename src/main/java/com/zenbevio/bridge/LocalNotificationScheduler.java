@@ -43,7 +43,7 @@ public class LocalNotificationScheduler {
      * Keys are KEY_PREFIX plus the id, for example "notification_42". Readers parse the suffix
      * back into an int.
      */
-    private static final String KEY_PREFIX = "notification_";
+    static final String KEY_PREFIX = "notification_";
 
     private static final String TAG = "LocalNotification";
 

@@ -26,7 +26,7 @@ public class NotificationBridge {
     private static final String TAG = "NotificationBridge";
     
     // 权限请求码（用于标识 requestNotificationPermission() 的回调）
-    private static final int REQUEST_CODE_POST_NOTIFICATIONS = 10001;
+    public static final int REQUEST_CODE_POST_NOTIFICATIONS = 10001;
     
     // 初始化标志
     private static boolean isInitialized = false;

@@ -54,12 +54,12 @@ public class NotificationDebugHelper {
             
             for (Map.Entry<String, ?> entry : allNotifications.entrySet()) {
                 String key = entry.getKey();
-                if (!key.startsWith("notification_")) continue;
+                if (!key.startsWith(LocalNotificationScheduler.KEY_PREFIX)) continue;
                 
                 try {
                     // Example: key "notification_42" yields ID 42. A non-numeric suffix throws,
                     // and only that entry is skipped.
-                    int notificationId = Integer.parseInt(key.substring("notification_".length()));
+                    int notificationId = Integer.parseInt(key.substring(LocalNotificationScheduler.KEY_PREFIX.length()));
                     // A value that is not a String throws ClassCastException. That is caught per
                     // entry and the entry is left out.
                     String value = (String) entry.getValue();
@@ -131,10 +131,10 @@ public class NotificationDebugHelper {
             
             for (Map.Entry<String, ?> entry : allNotifications.entrySet()) {
                 String key = entry.getKey();
-                if (!key.startsWith("notification_")) continue;
+                if (!key.startsWith(LocalNotificationScheduler.KEY_PREFIX)) continue;
                 
                 try {
-                    int notificationId = Integer.parseInt(key.substring("notification_".length()));
+                    int notificationId = Integer.parseInt(key.substring(LocalNotificationScheduler.KEY_PREFIX.length()));
                     String value = (String) entry.getValue();
                     JSONObject data = new JSONObject(value);
                     long triggerTime = data.getLong("triggerTime");
