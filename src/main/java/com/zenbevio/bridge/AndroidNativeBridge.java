@@ -314,9 +314,8 @@ public class AndroidNativeBridge {
             // The bridge sends no callback for this call itself; callId is handed to the activity.
             // With any other activity type, nothing happens.
             if (_activity instanceof UnityPlayerActivity) {
-                UnityPlayerActivity unityPlayerActivity = (UnityPlayerActivity) _activity;
                 // 调用 UnityPlayerActivity 中的 handWatchVideo 方法
-                unityPlayerActivity.handWatchVideo(callId, reward);
+                ((UnityPlayerActivity) _activity).handWatchVideo(callId, reward);
             }
         });
     }
@@ -333,9 +332,8 @@ public class AndroidNativeBridge {
             // As with the video call, callId is passed on and the bridge sends no callback of its
             // own.
             if (_activity instanceof UnityPlayerActivity) {
-                UnityPlayerActivity unityPlayerActivity = (UnityPlayerActivity) _activity;
                 // 调用 UnityPlayerActivity 中的 handShowInterstitialAd 方法
-                unityPlayerActivity.handShowInterstitialAd(callId);
+                ((UnityPlayerActivity) _activity).handShowInterstitialAd(callId);
             }
         });
     }
@@ -367,8 +365,7 @@ public class AndroidNativeBridge {
             // Success means "initiated" and has already been sent by this point. It is sent even
             // when the activity cannot start the login.
             if (_activity instanceof UnityPlayerActivity) {
-                UnityPlayerActivity unityPlayerActivity = (UnityPlayerActivity) _activity;
-                unityPlayerActivity.loginToGoogle();
+                ((UnityPlayerActivity) _activity).loginToGoogle();
             }
         });
     }
@@ -383,8 +380,7 @@ public class AndroidNativeBridge {
             // As with Google: success is sent first, and it is sent even if the activity cannot
             // log in.
             if (_activity instanceof UnityPlayerActivity) {
-                UnityPlayerActivity unityPlayerActivity = (UnityPlayerActivity) _activity;
-                unityPlayerActivity.loginToFacebook();
+                ((UnityPlayerActivity) _activity).loginToFacebook();
             }
         });
 
@@ -564,7 +560,6 @@ public class AndroidNativeBridge {
             });
         } catch (Exception e) {
             runOnUnityThread(() -> _callbackHandler.onError(callId, "Failed to parse product identifiers."));
-            return;
         }
     }
 

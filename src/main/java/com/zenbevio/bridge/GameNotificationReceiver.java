@@ -5,6 +5,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.util.Log;
 
@@ -137,22 +140,22 @@ public class GameNotificationReceiver extends BroadcastReceiver {
      * Returns null on failure, so the caller adds no large icon. A drawable without an intrinsic
      * size reports -1, which makes createBitmap throw and ends up here.
      */
-    private android.graphics.Bitmap getLargeIconFromAppIcon(Context context) {
+    private Bitmap getLargeIconFromAppIcon(Context context) {
         try {
-            android.graphics.drawable.Drawable drawable = 
+            Drawable drawable = 
                 context.getPackageManager().getApplicationIcon(context.getApplicationInfo());
             
-            if (drawable instanceof android.graphics.drawable.BitmapDrawable) {
-                return ((android.graphics.drawable.BitmapDrawable) drawable).getBitmap();
+            if (drawable instanceof BitmapDrawable) {
+                return ((BitmapDrawable) drawable).getBitmap();
             }
             
             // 将 Drawable 转换为 Bitmap
-            android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(
+            Bitmap bitmap = Bitmap.createBitmap(
                 drawable.getIntrinsicWidth(),
                 drawable.getIntrinsicHeight(),
-                android.graphics.Bitmap.Config.ARGB_8888
+                Bitmap.Config.ARGB_8888
             );
-            android.graphics.Canvas canvas = new android.graphics.Canvas(bitmap);
+            Canvas canvas = new Canvas(bitmap);
             // Drawables have empty bounds by default and would draw nothing without this call.
             drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
             drawable.draw(canvas);

@@ -340,22 +340,18 @@ public class NotificationBridge {
     private static void requestNotificationPermissionNative(Activity activity) {
         try {
             // Both callers gate this on API 33+, even though the log text says all versions.
-            String permission = Manifest.permission.POST_NOTIFICATIONS;
-            
             // 记录日志
-            String logMsg = "准备发起通知权限请求 (所有版本尝试): Manifest.permission.POST_NOTIFICATIONS, Code: "
-                    + REQUEST_CODE_POST_NOTIFICATIONS;
-            Log.i(TAG, logMsg);
+            Log.i(TAG, "准备发起通知权限请求 (所有版本尝试): Manifest.permission.POST_NOTIFICATIONS, Code: "
+                    + REQUEST_CODE_POST_NOTIFICATIONS);
             
             // 统一使用 ActivityCompat 发起请求
             ActivityCompat.requestPermissions(
                     activity,
-                    new String[]{permission},
+                    new String[]{Manifest.permission.POST_NOTIFICATIONS},
                     REQUEST_CODE_POST_NOTIFICATIONS
             );
             
-            String statusMsg = "系统权限弹窗已请求 (结果由系统或 OS 拦截器决定)";
-            Log.i(TAG, statusMsg);
+            Log.i(TAG, "系统权限弹窗已请求 (结果由系统或 OS 拦截器决定)");
             
         } catch (Exception e) {
             Log.e(TAG, "发起权限请求失败", e);
